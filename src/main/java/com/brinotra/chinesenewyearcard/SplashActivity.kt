@@ -221,18 +221,20 @@ class SplashActivity : AppCompatActivity() {
                         // If "response" is missing, or an entry is not an object, the loop throws
                         // a non-JSON exception. The outer catch handles it and the task returns 0.
                         val response = JSONObject(sb.toString()).optJSONArray("response")
+                        // A fresh catalogue replaces the stored one, so no card is listed twice.
+                        DBHelper(this@SplashActivity).ClearDataMain()
                         for (i in 0 until response.length()) {
                             val item = response.optJSONObject(i)
                             val model = DBModel()
-                            model.setImage(item.optString("image"))
-                            model.setCatalog(item.optString("cid"))
+                            model.image = item.optString("image")
+                            model.catalog = item.optString("cid")
                             // ID is never reassigned from -1, so every item goes through addMain
                             // with a new DBHelper and the else branch never runs.
                             if (ID == -1) {
                                 mHelper = DBHelper(this@SplashActivity)
                                 mHelper?.addMain(model)
                             } else
-                                model.setId(ID)
+                                model.id = ID
 
                             Log.d(logName, "response : " + item.optString("image"))
                         }

@@ -149,9 +149,13 @@ class FavoriteFragment: Fragment() , ImageAdapter.RecyAdapterListener {
                 }
             } else {
                 // The count is reset even though no ad was shown, so the threshold starts again
-                // from 1.
+                // from 1, and the item opens at once.
                 Constants.adsCunt =1
                 Log.d("TAG", "The interstitial ad wasn't ready yet.")
+                val intent = Intent(requireContext(), ViewActivity::class.java)
+                intent.putExtra("image", data!!.image)
+                intent.putExtra("catalog", data.catalog)
+                startActivity(intent)
             }
         }else{
             Constants.adsCunt = Constants.adsCunt  +1

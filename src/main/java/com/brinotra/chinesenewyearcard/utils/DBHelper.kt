@@ -174,13 +174,12 @@ class DBHelper(context: Context) :
     }
 
     /**
-     * This is a LIKE substring match, so every favourite whose image contains name is removed. Any
-     * % or _ inside name also acts as a wildcard.
+     * Removes the favourites whose image is exactly name, the same match that Exists makes.
      */
     fun removeFav(name: String) {
         sqLiteDatabase = this.writableDatabase
         sqLiteDatabase?.delete(DBModel.TABLE_FAV ,
-            DBModel.Column.IMAGE + " LIKE ?", arrayOf("%$name%"))
+            DBModel.Column.IMAGE + " = ?", arrayOf(name))
         sqLiteDatabase?.close()
     }
 
