@@ -3,7 +3,6 @@ package com.brinotra.chinesenewyearcard
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 
 import com.google.android.material.tabs.TabLayout
 import com.brinotra.chinesenewyearcard.fragment.FavoriteFragment
@@ -33,11 +32,8 @@ class MainActivity : AppCompatActivity() {
         tabs.addTab(tabs.newTab().setText(R.string.tab_favorite))
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
-                val shown: Fragment = if (tab.position == 0) latest else favorite
-                supportFragmentManager.beginTransaction()
-                    .hide(if (shown === latest) favorite else latest)
-                    .show(shown)
-                    .commit()
+                val (shown, hidden) = if (tab.position == 0) latest to favorite else favorite to latest
+                supportFragmentManager.beginTransaction().hide(hidden).show(shown).commit()
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {}

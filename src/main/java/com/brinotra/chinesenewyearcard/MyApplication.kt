@@ -69,11 +69,8 @@ class MyApplication : Application() {
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                appOpenAd = null
-                isShowingAd = false
                 Log.d(LOG_TAG, adError.message)
-                onShowAdCompleteListener.onShowAdComplete()
-                loadAd()
+                onAdDismissedFullScreenContent()
             }
         }
         isShowingAd = true
