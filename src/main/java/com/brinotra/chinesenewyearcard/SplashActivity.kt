@@ -46,14 +46,20 @@ class SplashActivity : AppCompatActivity() {
     private val LOG_TAG = "SplashActivity"
     var mHelper: DBHelper? = null
     private val REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
         // Waits 4000 ms so the splash layout stays visible before any permission or network check
-        // runs.
-        Handler().postDelayed({ checkPermission() }, 4000)
+        // runs. Leaving the splash before then cancels the wait in onDestroy.
+        handler.postDelayed({ checkPermission() }, 4000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun checkPermission() {
@@ -217,9 +223,12 @@ class SplashActivity : AppCompatActivity() {
                         sb.append(line)
                         line = bufferedReader.readLine()
                     }
+                    bufferedReader.close()
+                    urlConnection.disconnect()
                     try {
                         // If "response" is missing, or an entry is not an object, the loop throws
-                        // a non-JSON exception. The outer catch handles it and the task returns 0.
+                        // a non-JSON exception. The outer catch handles it and the task returns 0,
+                        // as it does for a body that is not JSON.
                         val response = JSONObject(sb.toString()).optJSONArray("response")
                         // A fresh catalogue replaces the stored one, so no card is listed twice.
                         DBHelper(this@SplashActivity).ClearDataMain()
@@ -240,9 +249,9 @@ class SplashActivity : AppCompatActivity() {
                         }
                     } catch (e1: JSONException) {
                         e1.printStackTrace()
+                        return 0
                     }
 
-                    // Any HTTP 200 response yields 1, even when the body failed to parse as JSON.
                     return 1
                 }
             } catch (e: Exception) {

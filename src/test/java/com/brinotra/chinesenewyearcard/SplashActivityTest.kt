@@ -43,6 +43,15 @@ class SplashActivityTest : AppTestBase() {
     }
 
     @Test
+    fun backDuringTheWaitEndsTheStart() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
     fun permissionCancelOrRefusalClosesTheApp() {
         val cancelled = launch()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button_left).performClick()

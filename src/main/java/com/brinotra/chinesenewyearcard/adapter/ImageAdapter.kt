@@ -43,7 +43,7 @@ class ImageAdapter(context: Context, feedList: List<DBModel> , private val liste
 
         val feedItem = feedItemList[i]
 
-        // Items with a null or empty image name start no Glide load.
+        // Items with a null or empty image name start no Glide load; their recycled row is cleared.
         if (!(TextUtils.isEmpty(feedItem.image))) {
             val requestOptions = RequestOptions()
             requestOptions.placeholder(R.drawable.placeholder)
@@ -55,7 +55,8 @@ class ImageAdapter(context: Context, feedList: List<DBModel> , private val liste
                 .setDefaultRequestOptions(requestOptions)
                 .load(Constants.CATALOG +feedItem.catalog+"/"+ feedItem.image)
                 .into(customViewHolder.imageView)
-        }
+        } else
+            Glide.with(mContext).clear(customViewHolder.imageView)
 
     }
 

@@ -86,6 +86,7 @@ class DBHelper(context: Context) :
         model.id = cursor!!.getLong(0).toInt()
         model.image = cursor.getString(1)
         model.catalog = cursor.getString(2)
+        cursor.close()
         return model
     }
 
@@ -107,6 +108,7 @@ class DBHelper(context: Context) :
             lists.add(model)
             cursor.moveToNext()
         }
+        cursor.close()
         sqLiteDatabase?.close()
         return lists
     }
@@ -128,6 +130,7 @@ class DBHelper(context: Context) :
             lists.add(model)
             cursor.moveToNext()
         }
+        cursor.close()
         sqLiteDatabase?.close()
         return lists
     }
@@ -170,6 +173,7 @@ class DBHelper(context: Context) :
         model.id = cursor!!.getLong(0).toInt()
         model.image = cursor.getString(1)
         model.catalog = cursor.getString(2)
+        cursor.close()
         return model
     }
 
