@@ -36,7 +36,7 @@ abstract class AppTestBase {
     fun stopServer() {
         server.stop()
         Constants.ROOT = Constants.MAINCONFIG + "/api.php"
-        Constants.adsCunt = 3
+        Constants.adsCount = 3
     }
 
     fun grantStorage() = shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)

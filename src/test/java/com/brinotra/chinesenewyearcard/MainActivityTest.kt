@@ -32,7 +32,7 @@ class MainActivityTest : AppTestBase() {
     private fun menuItems(viewer: ViewActivity) =
         viewer.findViewById<Toolbar>(R.id.toolbar).menu.let { m -> (0 until m.size()).map { m.getItem(it).itemId } }
 
-    private fun favourites() = DBHelper(app).downlaodList().map { it.catalog + "/" + it.image }
+    private fun favourites() = DBHelper(app).favList().map { it.catalog + "/" + it.image }
 
     @Test
     fun latestGridShowsEveryCardWithItsImageFromTheServer() {
@@ -59,19 +59,19 @@ class MainActivityTest : AppTestBase() {
         val list = list(main.latest.view)
         tap(list, 0)
         assertEquals("1/1.png", openedCard(main))
-        assertEquals(Constants.adsShow, Constants.adsCunt)
+        assertEquals(Constants.adsShow, Constants.adsCount)
 
         tap(list, 1)
         assertNull(openedCard(main))
         waitUntil { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals("1/2.png", openedCard(main))
-        assertEquals(1, Constants.adsCunt)
+        assertEquals(1, Constants.adsCount)
 
-        Constants.adsCunt = Constants.adsShow
+        Constants.adsCount = Constants.adsShow
         main.latest.mInterstitialAd = null
         tap(list, 2)
         assertEquals("2/11.png", openedCard(main))
-        assertEquals(1, Constants.adsCunt)
+        assertEquals(1, Constants.adsCount)
     }
 
     @Test
@@ -80,14 +80,14 @@ class MainActivityTest : AppTestBase() {
         val main = openMain()
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         val list = list(main.favorite.view)
-        Constants.adsCunt = Constants.adsShow
+        Constants.adsCount = Constants.adsShow
         tap(list, 0)
         assertNull(openedCard(main))
         waitUntil { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals("2/3.png", openedCard(main))
 
         // The shown ad is not replaced, so the next tap at the threshold finds none ready.
-        Constants.adsCunt = Constants.adsShow
+        Constants.adsCount = Constants.adsShow
         tap(list, 0)
         assertEquals("2/3.png", openedCard(main))
     }

@@ -52,7 +52,7 @@ class FavoriteFragment: Fragment() , ImageAdapter.RecyAdapterListener {
         super.onViewCreated(view, savedInstanceState)
         mHelper = DBHelper(requireContext())
         // The helper is created once here, and onResume relies on it being non-null.
-        arrList = mHelper!!.downlaodList()
+        arrList = mHelper!!.favList()
         imageAdapter = ImageAdapter(requireContext(), arrList, this)
         rootView.findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
         rootView.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = null
@@ -94,7 +94,7 @@ class FavoriteFragment: Fragment() , ImageAdapter.RecyAdapterListener {
         // The list is reloaded from the database each time the fragment resumes, so favorites
         // changed elsewhere appear. onResume runs after onViewCreated, so this two-column
         // staggered grid replaces the linear layout set there.
-        arrList = mHelper!!.downlaodList()
+        arrList = mHelper!!.favList()
         imageAdapter = ImageAdapter(requireContext(), arrList, this)
         rootView.findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
         rootView.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = null
@@ -111,12 +111,12 @@ class FavoriteFragment: Fragment() , ImageAdapter.RecyAdapterListener {
 
     override fun onItemSelected(data: DBModel?) {
 
-        // adsCunt counts taps shared across the app. For example, if adsShow were 3 and the count
+        // adsCount counts taps shared across the app. For example, if adsShow were 3 and the count
         // were 1, two taps would open the viewer directly and the third would try to show the ad.
-        if(Constants.adsCunt==Constants.adsShow){
+        if(Constants.adsCount==Constants.adsShow){
             if (mInterstitialAd != null) {
                 mInterstitialAd?.show(requireActivity())
-                Constants.adsCunt =1
+                Constants.adsCount =1
                 // The viewer opens only from these callbacks, after the ad closes or fails to
                 // show.
                 mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -150,7 +150,7 @@ class FavoriteFragment: Fragment() , ImageAdapter.RecyAdapterListener {
             } else {
                 // The count is reset even though no ad was shown, so the threshold starts again
                 // from 1, and the item opens at once.
-                Constants.adsCunt =1
+                Constants.adsCount =1
                 Log.d("TAG", "The interstitial ad wasn't ready yet.")
                 val intent = Intent(requireContext(), ViewActivity::class.java)
                 intent.putExtra("image", data!!.image)
@@ -158,7 +158,7 @@ class FavoriteFragment: Fragment() , ImageAdapter.RecyAdapterListener {
                 startActivity(intent)
             }
         }else{
-            Constants.adsCunt = Constants.adsCunt  +1
+            Constants.adsCount = Constants.adsCount  +1
             val intent = Intent(requireContext(), ViewActivity::class.java)
             intent.putExtra("image", data!!.image)
             intent.putExtra("catalog", data.catalog)

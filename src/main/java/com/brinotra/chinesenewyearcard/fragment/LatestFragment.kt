@@ -90,16 +90,16 @@ class LatestFragment : Fragment(),  ImageAdapter.RecyAdapterListener {
     // GRID SELECT ITEM //
 
     override fun onItemSelected(item: DBModel?) {
-        // adsCunt starts at 3 and adsShow is 4, so the first tap only raises the count to 4 and
+        // adsCount starts at 3 and adsShow is 4, so the first tap only raises the count to 4 and
         // the second tap reaches the ad. After that the count restarts at 1, so the ad is tried on
         // taps 2, 6, 10 and so on. The count lives in a process-wide object, so it survives
         // recreating this fragment.
-        if (Constants.adsCunt == Constants.adsShow) {
+        if (Constants.adsCount == Constants.adsShow) {
             if (mInterstitialAd != null) {
                 mInterstitialAd?.show(requireActivity())
                 // The count restarts as soon as show is called, whether or not the ad actually
                 // displays.
-                Constants.adsCunt = 1
+                Constants.adsCount = 1
                 // Navigation waits for this callback, so the item opens only after the ad is
                 // dismissed or fails to show.
                 mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -150,7 +150,7 @@ class LatestFragment : Fragment(),  ImageAdapter.RecyAdapterListener {
             } else {
                 // With no ad ready, the count still restarts, so the next try is four taps away,
                 // and the item opens at once.
-                Constants.adsCunt = 1
+                Constants.adsCount = 1
                 Log.d("TAG", "The interstitial ad wasn't ready yet.")
                 if (item != null) {
                     val intent = Intent(requireContext(), ViewActivity::class.java)
@@ -160,7 +160,7 @@ class LatestFragment : Fragment(),  ImageAdapter.RecyAdapterListener {
                 }
             }
         }else{
-            Constants.adsCunt++
+            Constants.adsCount++
             val intent = Intent(requireContext(), ViewActivity::class.java)
             intent.putExtra("image", item!!.image)
             intent.putExtra("catalog", item!!.catalog)

@@ -18,7 +18,7 @@ object Constants {
     var ROOT = "$MAINCONFIG/api.php"
 
     // ADS COUNTER //
-    var adsCunt = 3
+    var adsCount = 3
     var adsShow = 4
 
 }

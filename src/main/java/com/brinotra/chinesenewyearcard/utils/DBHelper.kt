@@ -116,7 +116,7 @@ class DBHelper(context: Context) :
     /**
      * Same as mainList, but for the favourites table.
      */
-    fun downlaodList(): ArrayList<DBModel> {
+    fun favList(): ArrayList<DBModel> {
         val lists = ArrayList<DBModel>()
         sqLiteDatabase = this.writableDatabase
         val cursor =
@@ -138,20 +138,20 @@ class DBHelper(context: Context) :
     /**
      * _id is left out so SQLite assigns the next autoincrement key.
      */
-    fun addMain(quemodel: DBModel) {
+    fun addMain(model: DBModel) {
         sqLiteDatabase = this.writableDatabase
         val values = ContentValues()
-        values.put(DBModel.Column.IMAGE, quemodel.image)
-        values.put(DBModel.Column.CATALOG, quemodel.catalog)
+        values.put(DBModel.Column.IMAGE, model.image)
+        values.put(DBModel.Column.CATALOG, model.catalog)
         sqLiteDatabase?.insert(DBModel.TABLE_MAIN, null, values)
         sqLiteDatabase?.close()
     }
 
-    fun addFav(quemodel: DBModel) {
+    fun addFav(model: DBModel) {
         sqLiteDatabase = this.writableDatabase
         val values = ContentValues()
-        values.put(DBModel.Column.IMAGE, quemodel.image)
-        values.put(DBModel.Column.CATALOG, quemodel.catalog)
+        values.put(DBModel.Column.IMAGE, model.image)
+        values.put(DBModel.Column.CATALOG, model.catalog)
         sqLiteDatabase?.insert(DBModel.TABLE_FAV, null, values)
         sqLiteDatabase?.close()
     }
