@@ -19,7 +19,6 @@ import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.ProgressBar
-import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
@@ -91,20 +90,19 @@ class SplashActivity : AppCompatActivity() {
                 dialog.setContentView(R.layout.dialog_permission)
                 dialog.setCancelable(true)
                 dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                val messBox = dialog.findViewById<View>(R.id.message) as TextView
+                val messBox = dialog.findViewById<TextView>(R.id.message)
                 messBox.text = message
-                val cancel = dialog.findViewById<View>(R.id.button_left) as Button
+                val cancel = dialog.findViewById<Button>(R.id.button_left)
                 cancel.text = getString(R.string.cancel)
                 cancel.setOnClickListener {
                     dialog.dismiss()
                     finish()
                 }
-                val okay = dialog.findViewById<View>(R.id.button_right) as Button
+                val okay = dialog.findViewById<Button>(R.id.button_right)
                 okay.text = getString(R.string.ok)
                 okay.setOnClickListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        val arr = permissionsList.toTypedArray()
-                        requestPermissions(arr, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS)
+                        requestPermissions(permissionsList.toTypedArray(), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS)
                     }
                     dialog.dismiss()
                 }
@@ -118,8 +116,7 @@ class SplashActivity : AppCompatActivity() {
                 return
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val arr = permissionsList.toTypedArray()
-                requestPermissions(arr, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS)
+                requestPermissions(permissionsList.toTypedArray(), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS)
             }
             return
         } else if (NetworkCheck.isConnect(this))
@@ -162,8 +159,7 @@ class SplashActivity : AppCompatActivity() {
                 else
                     showNetworkDialog()
             } else {
-                val toast = Toast.makeText(this, getString(R.string.permission_notallowed), Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, getString(R.string.permission_notallowed), Toast.LENGTH_SHORT).show()
                 finish()
             }
         } else
@@ -176,17 +172,17 @@ class SplashActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.dialog_alert)
         dialog.setCancelable(false)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val title = dialog.findViewById<View>(R.id.title) as TextView
+        val title = dialog.findViewById<TextView>(R.id.title)
         title.text = getString(R.string.no_net_title)
-        val messBox = dialog.findViewById<View>(R.id.message) as TextView
+        val messBox = dialog.findViewById<TextView>(R.id.message)
         messBox.text = getString(R.string.no_net_mess)
-        val left = dialog.findViewById<View>(R.id.button_left) as Button
+        val left = dialog.findViewById<Button>(R.id.button_left)
         left.text = getString(R.string.ok)
         left.setOnClickListener {
             dialog.dismiss()
             finish()
         }
-        val right = dialog.findViewById<View>(R.id.button_right) as Button
+        val right = dialog.findViewById<Button>(R.id.button_right)
         right.text = getString(R.string.setting)
         right.setOnClickListener {
             dialog.dismiss()
@@ -200,8 +196,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun openSettings() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        val uri = Uri.fromParts("package", this.packageName, null)
-        intent.data = uri
+        intent.data = Uri.fromParts("package", this.packageName, null)
         startActivityForResult(intent, 101)
     }
 
@@ -215,7 +210,7 @@ class SplashActivity : AppCompatActivity() {
             try {
                 val url = URL(params[0])
                 val urlConnection = url.openConnection() as HttpURLConnection
-                if (urlConnection.responseCode == 200) {
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
                     val bufferedReader = BufferedReader(InputStreamReader(urlConnection.inputStream))
                     val sb = StringBuilder()
                     var line: String? = bufferedReader.readLine()
@@ -269,8 +264,8 @@ class SplashActivity : AppCompatActivity() {
                 // an indefinite snackbar whose action finishes the activity.
                 AdAppOpen()
             } else {
-                val snackbar = Snackbar.make(findViewById<View>(R.id.rootView) as RelativeLayout, getString(R.string.can_not_connect_server), Snackbar.LENGTH_INDEFINITE)
-                snackbar.setAction(getString(R.string.ok)) { finish() }.setActionTextColor(resources.getColor(R.color.colorPrimary)).show()
+                Snackbar.make(findViewById<View>(R.id.rootView), getString(R.string.can_not_connect_server), Snackbar.LENGTH_INDEFINITE)
+                    .setAction(getString(R.string.ok)) { finish() }.setActionTextColor(resources.getColor(R.color.colorPrimary)).show()
             }
         }
 
@@ -295,8 +290,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun startMainActivity() {
-        val i = Intent(this@SplashActivity, MainActivity::class.java)
-        startActivity(i)
+        startActivity(Intent(this@SplashActivity, MainActivity::class.java))
         finish()
     }
 }

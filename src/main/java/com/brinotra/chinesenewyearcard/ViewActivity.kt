@@ -127,15 +127,12 @@ class ViewActivity : AppCompatActivity() {
      * see.
      */
     private fun appInstalledOrNot(packageName: String): Boolean {
-        val pm: PackageManager = packageManager
-        var app_installed: Boolean
-        app_installed = try {
-            pm.getApplicationInfo(packageName, 0)
+        return try {
+            packageManager.getApplicationInfo(packageName, 0)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
-        return app_installed
     }
 
 
@@ -234,11 +231,9 @@ class ViewActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         this.menu = menu
-        val dbHelper = DBHelper(this)
-
         // Favourites are looked up by image name alone, so the menu offers "remove" for an image
         // that is already stored and "add" otherwise.
-        if (dbHelper.Exists(imageStr.toString())) {
+        if (DBHelper(this).Exists(imageStr.toString())) {
             menuInflater.inflate(R.menu.menu_remove, menu)
         } else {
             menuInflater.inflate(R.menu.menu_add, menu)
@@ -257,8 +252,7 @@ class ViewActivity : AppCompatActivity() {
                 dbModel.image = imageStr
                 dbModel.catalog = catalogStr
                 if (ID == -1) {
-                    val dbHelper = DBHelper(this)
-                    dbHelper.addFav(dbModel)
+                    DBHelper(this).addFav(dbModel)
                     // The menu is cleared before inflating the other one, otherwise the add and
                     // remove items would show together.
                     menu!!.clear()

@@ -69,7 +69,7 @@ class ImageAdapter(context: Context, feedList: List<DBModel> , private val liste
 
         var imageView: ImageView
         init {
-            imageView = view.findViewById<View>(R.id.imageView) as ImageView
+            imageView = view.findViewById(R.id.imageView)
             // The position is read when the tap happens, not when the row is bound, so the
             // listener gets the item at the row's current position.
             view.setOnClickListener {

@@ -76,7 +76,7 @@ class LatestFragment : Fragment(),  ImageAdapter.RecyAdapterListener {
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
 
-                    Log.d(TAG, adError?.message!!)
+                    Log.d(TAG, adError.message)
                     mInterstitialAd = null
                 }
 
@@ -114,7 +114,7 @@ class LatestFragment : Fragment(),  ImageAdapter.RecyAdapterListener {
                             object : InterstitialAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
 
-                                    Log.d(TAG, adError?.message!!)
+                                    Log.d(TAG, adError.message)
                                     mInterstitialAd = null
                                 }
 
@@ -125,7 +125,7 @@ class LatestFragment : Fragment(),  ImageAdapter.RecyAdapterListener {
                             })
                         val intent = Intent(requireContext(), ViewActivity::class.java)
                         intent.putExtra("image", item!!.image)
-                        intent.putExtra("catalog", item!!.catalog)
+                        intent.putExtra("catalog", item.catalog)
                         startActivity(intent)
                         Log.d(TAG, "Ad was dismissed.")
                     }
@@ -133,7 +133,7 @@ class LatestFragment : Fragment(),  ImageAdapter.RecyAdapterListener {
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         val intent = Intent(requireContext(), ViewActivity::class.java)
                         intent.putExtra("image", item!!.image)
-                        intent.putExtra("catalog", item!!.catalog)
+                        intent.putExtra("catalog", item.catalog)
                         startActivity(intent)
                         Log.d(TAG, "Ad failed to show.")
                     }
@@ -163,7 +163,7 @@ class LatestFragment : Fragment(),  ImageAdapter.RecyAdapterListener {
             Constants.adsCount++
             val intent = Intent(requireContext(), ViewActivity::class.java)
             intent.putExtra("image", item!!.image)
-            intent.putExtra("catalog", item!!.catalog)
+            intent.putExtra("catalog", item.catalog)
             startActivity(intent)
         }
 
